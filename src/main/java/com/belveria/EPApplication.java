@@ -6,8 +6,11 @@ import android.content.pm.ApplicationInfo;
 import com.NSLogger.Debug;
 import com.belveria.lib.EPLog;
 
+import org.acra.ACRA;
+import org.acra.annotation.ReportsCrashes;
 import org.cocos2dx.lib.Cocos2dxHelper;
 
+@ReportsCrashes
 public class EPApplication extends Application {
 
 	static {
@@ -20,6 +23,7 @@ public class EPApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		ACRA.init(this);
 		
 		EPLog.Init(this);
 		// True only for builds whose manifest marks them debuggable.

@@ -139,7 +139,8 @@ public class AlcoholBLE implements EPBLE.EPBLEDelegate {
 
 		int cmd = mCacheData.byteAt(0);
 		BTHeader header = BTHeader.valueOf(cmd);
-		if (header == BTHeader.BTHeaderData) {
+		// byteAt does not check the length: an empty cache still holds the last package's header.
+		if (header == BTHeader.BTHeaderData && !mCacheData.isEmpty()) {
 			
 			mIncompleteDataReceived = true;
 			byte[] pkg = packageFromData(mCacheData);

@@ -38,6 +38,8 @@ public class EPLog {
 	
 	public static boolean DEBUG_MODE = false;
 	public static boolean COCOS2D_READY = false;
+	// SharedPreferences keeps its listeners only weakly: this reference keeps the DEBUG switch alive.
+	private static SharedPreferences.OnSharedPreferenceChangeListener debugListener;
 	 
     
     public static void Init(Context ctx){
@@ -62,7 +64,7 @@ public class EPLog {
         SharedPreferences settings = ctx.getSharedPreferences("Cocos2dxPrefsFile", 0);
         // Setting the "DEBUG" key in Cocos2dxPrefsFile switches DEBUG_MODE at runtime, with no
         // restart.
-        settings.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        settings.registerOnSharedPreferenceChangeListener(debugListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,

@@ -45,23 +45,6 @@ public class ContactCursorHelperTest {
             return db.query("contacts", projection, "_id = ?", new String[] {uri.getPathSegments().get(1)}, null, null, null);
         }
 
-        void contact(int id, String name, int hasPhone, byte[] photo) {
-            ContentValues row = new ContentValues();
-            row.put("_id", id);
-            row.put("display_name", name);
-            row.put("has_phone_number", hasPhone);
-            row.put("data15", photo);
-            db.insert("contacts", null, row);
-        }
-
-        void phone(int contactId, String number, int type) {
-            ContentValues row = new ContentValues();
-            row.put("contact_id", contactId);
-            row.put("data1", number);
-            row.put("data2", type);
-            db.insert("phones", null, row);
-        }
-
         @Override
         public String getType(Uri uri) {
             return null;
@@ -95,10 +78,9 @@ public class ContactCursorHelperTest {
     public void contactYieldsNamePhotoAndFirstMobileNumber() {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        contacts.contact(7, "Ann", 1, png.toByteArray());
-        contacts.phone(7, "555-0100", Phone.TYPE_HOME);
-        contacts.phone(7, "555-0101", Phone.TYPE_MOBILE);
-        contacts.phone(7, "555-0102", Phone.TYPE_MOBILE);
+        contacts.db.execSQL("INSERT INTO contacts VALUES (7, 'Ann', 1, ?)", new Object[] {png.toByteArray()});
+        contacts.db.execSQL("INSERT INTO phones VALUES (7, '555-0100', ?), (7, '555-0101', ?), (7, '555-0102', ?)",
+                new Object[] {Phone.TYPE_HOME, Phone.TYPE_MOBILE, Phone.TYPE_MOBILE});
 
         Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7);
         for (ContactCursorHelper contact : new ContactCursorHelper[] {
@@ -113,9 +95,8 @@ public class ContactCursorHelperTest {
 
     @Test
     public void contactWithoutMobileNumberOrPhotoYieldsNulls() {
-        contacts.contact(1, "Bob", 0, null);
-        contacts.contact(2, "Cid", 1, null);
-        contacts.phone(2, "555-0200", Phone.TYPE_WORK);
+        contacts.db.execSQL("INSERT INTO contacts VALUES (1, 'Bob', 0, NULL), (2, 'Cid', 1, NULL)");
+        contacts.db.execSQL("INSERT INTO phones VALUES (2, '555-0200', ?)", new Object[] {Phone.TYPE_WORK});
 
         ContactCursorHelper noPhone = new ContactCursorHelper(resolver, 1);
         noPhone.prepare();

@@ -122,14 +122,18 @@ public class AlcoholBLE implements EPBLE.EPBLEDelegate {
 		
 		mCacheData.append(data, 0, data.length);
 
-		//	try extract a package for measure data, if exists, extract it from cache data
-		if (mCacheData.length() >= 5) {
+		//	extract each complete package from cache data; one notification may carry several
+		while (mCacheData.length() >= 5) {
 
 			byte[] pkg = packageFromData(mCacheData);
 			if (pkg != null) {
 				
 				EPLog.i(TAG, "onCharacteristicRead:" + EPBLE.bytesToHex(pkg));
 				processPackage(pkg);
+			}
+			else {
+
+				break;
 			}
 		}
 	}
@@ -388,6 +392,10 @@ public class AlcoholBLE implements EPBLE.EPBLEDelegate {
 	void processMeasuredData(byte[] data) {
 
 		int dataLen = data.length - 3;
+		// A package cut off at the header (only after noMoreData) holds no readings.
+		if (dataLen < 1) {
+			return;
+		}
 
 		// Readings lie between byte 3 and the last byte, which is left out. A 14-byte package
 		// gives 10 readings.

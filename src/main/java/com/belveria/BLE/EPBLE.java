@@ -15,7 +15,9 @@ import android.os.Handler;
 import com.belveria.EPApplication;
 import com.belveria.lib.EPLog;
 
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Queue;
 
 /**
  * 蓝牙的单例
@@ -307,6 +309,9 @@ public class EPBLE {
     	// One callback instance serves every connection. Post-decrement allows two retries (values
     	// 2 and 1); any successful state change resets it.
     	int mRetryCount = 2;
+    	// Only one GATT operation may be pending, so descriptor writes wait here and go one at a
+    	// time, each after the previous one's onDescriptorWrite.
+    	private final Queue<BluetoothGattDescriptor> mDescriptorWrites = new LinkedList<BluetoothGattDescriptor>();
     	
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status,int newState) {
@@ -314,8 +319,6 @@ public class EPBLE {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                 	deviceDidConnect();
                 	EPLog.i(TAG,"Connected to GATT server.");
-                	EPLog.i(TAG,"Attempting to start service discovery:" +
-                			mBTGatt.discoverServices());
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 	deviceDidDisconnect();
                     EPLog.i(TAG,"Disconnected from GATT server.");
@@ -344,6 +347,7 @@ public class EPBLE {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         	if (status == BluetoothGatt.GATT_SUCCESS) {
+        		mDescriptorWrites.clear();
         		List<BluetoothGattService> gattServices = gatt.getServices();
         		if(gattServices == null || gattServices.isEmpty()){
 					EPLog.w(TAG,"onServicesDiscovered no service:"+gatt+",status="+status);
@@ -378,14 +382,27 @@ public class EPBLE {
 		        			dumpGattDescriptor(gattDescriptor);
 		        			
 		        			gattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-		        			gatt.writeDescriptor(gattDescriptor);
+		        			mDescriptorWrites.add(gattDescriptor);
 		        		}
         			}
 	        		
         		}
+        		writeNextDescriptor(gatt);
             } else {
             	EPLog.w(TAG,"onServicesDiscovered received: " + status);
             }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+        	writeNextDescriptor(gatt);
+        }
+
+        private void writeNextDescriptor(BluetoothGatt gatt) {
+        	BluetoothGattDescriptor next = mDescriptorWrites.poll();
+        	if (next != null) {
+        		gatt.writeDescriptor(next);
+        	}
         }
 
         @Override

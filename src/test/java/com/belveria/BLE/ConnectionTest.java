@@ -55,5 +55,13 @@ public class ConnectionTest {
         assertEquals(1, Tester.sent("didMeasure").size());
         Tester.connectionChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals("0.45", Tester.sent("didMeasure").get(1).getString("highest"));
+
+        // Only a header and a code cached at the disconnect: no readings, so no measurement.
+        gatt = Tester.found(scan, "Alcohol-BT", ADDRESS).get(5);
+        Tester.connectionChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        Tester.notify(gatt, 0x5A, 0x01);
+        Tester.connectionChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(gatt).isClosed());
+        assertEquals(2, Tester.sent("didMeasure").size());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -41,9 +43,29 @@ public class MeasurementTest {
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         data.addDescriptor(new BluetoothGattDescriptor(CONFIG_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(data);
+        BluetoothGattCharacteristic changed = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_INDICATE, BluetoothGattCharacteristic.PERMISSION_READ);
+        changed.addDescriptor(new BluetoothGattDescriptor(CONFIG_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(changed);
         shadowOf(gatt).addDiscoverableService(service);
-        Tester.connectionChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+
+        // The tester takes one descriptor write at a time: each is acknowledged only when asked.
+        BluetoothGattCallback app = Tester.callback(gatt);
+        List<BluetoothGattDescriptor> written = new ArrayList<>();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) { app.onServicesDiscovered(g, status); }
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) { written.add(d); }
+        });
+        app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        Tester.idle();
+        assertEquals(List.of(data.getDescriptors().get(0)), written);
+        app.onDescriptorWrite(gatt, written.get(0), BluetoothGatt.GATT_SUCCESS);
+        app.onDescriptorWrite(gatt, written.get(1), BluetoothGatt.GATT_SUCCESS);
+        assertEquals(List.of(data.getDescriptors().get(0), changed.getDescriptors().get(0)), written);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
+        shadowOf(gatt).setGattCallback(app);
         assertEquals(1, Tester.sent("didConnect").size());
 
         // Ten readings split across two notifications, the first ending in '\n'.

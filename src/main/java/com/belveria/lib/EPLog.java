@@ -123,7 +123,11 @@ public class EPLog {
 			remoteDebug(lod,sTag,sData);			
 			// Line shape is level marker, timestamp, bracketed tag, then the message, for example
 			// "[D]<timestamp>[Tag]text".
-			String sLine = level(lod)+SDF.format(new Date())+"["+sTag+"]"+sData;
+			// SDF is shared by the UI and native threads and is not thread-safe.
+			String sLine;
+			synchronized (SDF) {
+				sLine = level(lod)+SDF.format(new Date())+"["+sTag+"]"+sData;
+			}
 			EPLog.write(sLine);
 
 			// The native method can only be called once its library is loaded. Otherwise Java

@@ -34,7 +34,7 @@ public class EPApplication extends Application {
 		Debug.L.LOG_APP(0, "##########");
 	}
 	
-	public static boolean isDevieLocked() {
+	public static boolean isDeviceLocked() {
 		
 		return Cocos2dxHelper.getBoolForKey("KEY_DEVICE_LOCKED", false);
 	}

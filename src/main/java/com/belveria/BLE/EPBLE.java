@@ -276,18 +276,18 @@ public class EPBLE {
 
 			// With the lock on, the first accepted device's address is saved, and only that
 			// address is connected afterwards.
-			boolean deviceLock = EPApplication.isDevieLocked();
+			boolean deviceLock = EPApplication.isDeviceLocked();
 
 	    	String savedDeviceUuid = EPApplication.deviceUuid();
-			String targetDevieUuid = device.getAddress();
+			String targetDeviceUuid = device.getAddress();
 
-			if(targetDevieUuid!=null) {
+			if(targetDeviceUuid!=null) {
 
 				if (deviceLock) {
 					if (savedDeviceUuid.isEmpty()) {   //如果本地 sharedPreference 記錄的 device uuid 是空的, 就把目標端的 device uuid 記下來
-						EPApplication.updateDeviceUuid(targetDevieUuid);
+						EPApplication.updateDeviceUuid(targetDeviceUuid);
 					} else { //否則, 就來比較兩者 device uuid 是否一致, 不一致才不去連接對方.
-						if (savedDeviceUuid.equals(targetDevieUuid) == false) {
+						if (savedDeviceUuid.equals(targetDeviceUuid) == false) {
 							bConnect = false;
 						}
 					}
@@ -296,7 +296,7 @@ public class EPBLE {
 				if (bConnect) {
 					EPBLE.this.connect(device.getAddress());
 				} else {
-					EPLog.w(TAG, "device locked S[" + savedDeviceUuid + "] T[" + targetDevieUuid + "]");
+					EPLog.w(TAG, "device locked S[" + savedDeviceUuid + "] T[" + targetDeviceUuid + "]");
 				}
 			}
 	    	}

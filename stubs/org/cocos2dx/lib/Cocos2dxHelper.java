@@ -16,7 +16,7 @@ public class Cocos2dxHelper {
     }
 
     private static SharedPreferences prefs() {
-        return sContext.getSharedPreferences(PREFS_NAME, 0);
+        return sContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public static boolean getBoolForKey(String key, boolean defaultValue) {

@@ -45,7 +45,7 @@ public class AppTest {
         Context app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, app.getSharedPreferences("Cocos2dxPrefsFile", 0).getInt("locale_changed", 0));
+        assertEquals(1, app.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE).getInt("locale_changed", 0));
     }
 
     @Test

@@ -61,7 +61,7 @@ public class EPLog {
         }
         
 		// Get Shared Preference
-        SharedPreferences settings = ctx.getSharedPreferences("Cocos2dxPrefsFile", 0);
+        SharedPreferences settings = ctx.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
         // Setting the "DEBUG" key in Cocos2dxPrefsFile switches DEBUG_MODE at runtime, with no
         // restart.
         settings.registerOnSharedPreferenceChangeListener(debugListener = new SharedPreferences.OnSharedPreferenceChangeListener() {

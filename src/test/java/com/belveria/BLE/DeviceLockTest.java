@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
@@ -22,7 +23,7 @@ public class DeviceLockTest {
 
     @Test
     public void lockedAppKeepsToFirstTester() throws Exception {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Cocos2dxPrefsFile", 0);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("KEY_DEVICE_LOCKED", true).commit();
         BluetoothAdapter.LeScanCallback scan = Tester.launchApp();
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
@@ -72,7 +73,7 @@ public class EPLogTest {
     public void debugPreferenceSwitchesDebugModeWhileRunning() {
         // SharedPreferences holds its listeners only weakly.
         System.gc();
-        SharedPreferences prefs = app.getSharedPreferences("Cocos2dxPrefsFile", 0);
+        SharedPreferences prefs = app.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("DEBUG", true).commit();
         assertTrue(EPLog.DEBUG_MODE);
         prefs.edit().putBoolean("DEBUG", false).commit();

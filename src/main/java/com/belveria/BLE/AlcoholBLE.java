@@ -409,7 +409,7 @@ public class AlcoholBLE implements EPBLE.EPBLEDelegate {
 		String dateString = dfDate.format(date);
 		String timeString = dfTime.format(date);
 		// Highest reading divided by 100, with two decimals. Example: 45 gives "0.45".
-		String highestString = String.format("%.2f", (float)highest / 100.0);
+		String highestString = String.format("%.2f", highest / 100.0);
 		
 		final HashMap<String,Object> dict = new HashMap<String,Object>();
 		dict.put("date", dateString);

@@ -414,7 +414,6 @@ public class EPBLE {
 				mDelegate.didUpdateValue(data);
 
         	} else {
-				characteristic.getValue();
         		EPLog.w(TAG,"onCharacteristicRead::error:" + status);
         	}
         }

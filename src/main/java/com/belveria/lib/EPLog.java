@@ -103,8 +103,7 @@ public class EPLog {
     public static float getAllocatedMemory(){//MB
     	// The first division is integer division, truncating to whole KB, and the second is float.
     	// For example, 5,000,000 bytes gives 4882 KB, which gives about 4.77 MB.
-    	float mem = (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory())/1024/1024.0f;
-    	return mem;
+    	return (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory())/1024/1024.0f;
     }
 	 
 	protected static void write(String sData){
